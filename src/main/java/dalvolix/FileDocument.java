@@ -78,7 +78,7 @@ public class FileDocument {
             for (String value : metadata.getValues(key)) {
               if (metadata.isMultiValued(key) != false) {
                 if (key.equals("vpath")) {
-                  vpaths.add(vPath);
+                  vpaths.add(value.trim());
                 } else {
                   System.out.print("    addMultMeta " + key + ":" + value.trim());
                   doc.add(new StringField(key, value.trim(), Field.Store.YES));

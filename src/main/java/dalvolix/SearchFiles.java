@@ -83,6 +83,7 @@ public class SearchFiles {
     String index    = "index";		// update to your local settings
     String option   = "infosystem.opt";	// update to your local settings	
     String queries  = null;
+    boolean paging  = true;		// false: streaming search
 
     for(int i=0;i<args.length;i++) {
       if ("-index".equals(args[i])) {
@@ -132,10 +133,14 @@ public class SearchFiles {
                 pathField = args[i+1];
 
 		i++;
+      } else if ("-paging".equals(args[i])) {
+                paging = !"false".equals(args[i+1]);
+
+		i++;
       }
     }
 
-    queries=queries.trim();
+    queries=(queries==null)?"":queries.trim();
 
     queries=queries.replace("&auml;","ä");
     queries=queries.replace("&uuml;","ü");
@@ -189,7 +194,10 @@ public class SearchFiles {
       if (!high)
         System.out.println("Suche nach: "+query.toString(field));
 
-      doPagingSearch(searcher, query, hquery,high,sortDate,pathField,option,oQuery,uml);
+      if (paging)
+        doPagingSearch(searcher, query, hquery,high,sortDate,pathField,option,oQuery,uml);
+      else
+        doStreamingSearch(searcher, query);
 
       reader.close();
     }
@@ -209,8 +217,8 @@ public class SearchFiles {
       
       // simply print docId and score of every matching document
       public void collect(int doc) throws IOException {
-        System.out.println("doc="+doc + docBase + " score="+scorer.score());
-        System.out.println("     doc="+doc + docBase + " score="+scorer.score());
+        System.out.println("doc="+(doc + docBase) + " score="+scorer.score());
+        System.out.println("     doc="+(doc + docBase) + " score="+scorer.score());
       }
 
       public boolean acceptsDocsOutOfOrder() {
@@ -222,7 +230,7 @@ public class SearchFiles {
       }
 
 	public void setNextReader(AtomicReaderContext context) throws IOException {
-	this.docBase = docBase;
+	this.docBase = context.docBase;
 	}
     };
     
@@ -318,7 +326,7 @@ public class SearchFiles {
 
       int l=path.lastIndexOf("/");
 
-      String realPath=path.substring(0,1).equals("/")?path.substring(1,l):path.substring(0,l);
+      String realPath=(l<0)?"":path.substring(0,1).equals("/")?path.substring(1,l):path.substring(0,l);
       String docName=path.substring(l+1).trim();
 
       if (vpath==null||vpath.isEmpty())
