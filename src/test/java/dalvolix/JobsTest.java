@@ -34,16 +34,25 @@ public class JobsTest {
     return new File(tmp.getRoot(), name).getPath();
   }
 
-  private String index(String... args) throws Exception {
+  private interface Main {
+    void run(String[] args) throws Exception;
+  }
+
+  /** Runs a program's main and returns what it printed. */
+  private static String printed(Main main, String[] args) throws Exception {
     PrintStream old = System.out;
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
     System.setOut(new PrintStream(buf, true, "UTF-8"));
     try {
-      IndexFiles.main(args);
+      main.run(args);
     } finally {
       System.setOut(old);
     }
     return buf.toString("UTF-8");
+  }
+
+  private String index(String... args) throws Exception {
+    return printed(IndexFiles::main, args);
   }
 
   /** Searches the index "idx" of the temporary folder; main never resets its static options. */
@@ -57,15 +66,7 @@ public class JobsTest {
     SearchFiles.pathField = "";
     List<String> all = new ArrayList<String>(Arrays.asList("-index", path("idx")));
     all.addAll(Arrays.asList(args));
-    PrintStream old = System.out;
-    ByteArrayOutputStream buf = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(buf, true, "UTF-8"));
-    try {
-      SearchFiles.main(all.toArray(new String[0]));
-    } finally {
-      System.setOut(old);
-    }
-    return buf.toString("UTF-8");
+    return printed(SearchFiles::main, all.toArray(new String[0]));
   }
 
   private static List<String> ids(String out) {
