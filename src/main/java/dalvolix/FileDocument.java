@@ -30,7 +30,7 @@ public class FileDocument {
     vpaths = new ArrayList<String>();
     // The ".meta" suffix is removed so a sidecar and the file it describes store the same path
     // value.
-    Field pathField = new StringField("path", docName.replace(".meta", ""), Field.Store.YES);
+    Field pathField = new StringField("path", docName.replaceAll("\\.meta$", ""), Field.Store.YES);
     doc.add(pathField);
 
     doc.add(new StringField("modified", DateTools.timeToString(f.lastModified(), DateTools.Resolution.MINUTE),
@@ -64,6 +64,7 @@ public class FileDocument {
         ok = 1;
       } catch (Exception e) {
         ok = 0;
+        System.out.println("    Fehler beim Lesen von '" + f.getPath() + "': " + e.getMessage());
       } finally {
         try {
           stream.close();
@@ -131,7 +132,7 @@ public class FileDocument {
    * section exists, and false if the sidecar cannot be read.
    */
   public static boolean addMetaTags(File f, Document doc) throws FileNotFoundException {
-    String fName = f.getPath().replace(".meta", "") + ".meta";
+    String fName = f.getPath().replaceAll("\\.meta$", "") + ".meta";
     String[] metas = null;
     String zeile;
     boolean hasContent;
@@ -139,8 +140,7 @@ public class FileDocument {
 
     hasContent = false;
     content = "";
-    try {
-      BufferedReader reader = new BufferedReader(new FileReader(fName));
+    try (BufferedReader reader = new BufferedReader(new FileReader(fName))) {
       zeile = reader.readLine();
       System.out.print("  add meta information from meta file: ");
       while (zeile != null) {

@@ -54,8 +54,8 @@ public class GetOpts {
           key = tstr.substring(1, tstr.length() - 1);
         } else {
           if (!key.isEmpty() && !tstr.isEmpty()) {
-            // Values are trimmed and lowercased, so callers compare against lowercased names.
-            dstr.add(tstr.toLowerCase());
+            // Values are trimmed; callers compare names without regard to case.
+            dstr.add(tstr);
           }
         }
       }

@@ -182,8 +182,7 @@ public class IndexFiles {
     String zeile;
     String[] metas = null;
 
-    try {
-      BufferedReader reader = new BufferedReader(new FileReader(fName));
+    try (BufferedReader reader = new BufferedReader(new FileReader(fName))) {
       zeile = reader.readLine();
       while (zeile != null) {
         zeile = zeile.trim();
@@ -202,7 +201,7 @@ public class IndexFiles {
   static boolean isScanDir(File file) {
 
     String dName = file.getName();
-    if (!dName.equals(".") && !dName.equals("..") && dName.indexOf("/.") >= 0) {
+    if (!dName.equals(".") && !dName.equals("..") && dName.startsWith(".")) {
       return false;
     }
 
@@ -211,7 +210,7 @@ public class IndexFiles {
     String lName = dName.toLowerCase();
     if (noScans != null) {
       for (String nos : noScans) {
-        if (lName.equals(nos)) {
+        if (lName.equals(nos.toLowerCase())) {
           return false;
         }
       }
@@ -235,7 +234,7 @@ public class IndexFiles {
         return false;
       }
       for (String ext : exts) {
-        ext += " ";
+        ext = ext.toLowerCase() + " ";
         if (lName.indexOf("." + ext) == l) {
           return true;
         }

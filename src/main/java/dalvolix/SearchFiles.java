@@ -29,6 +29,7 @@ import org.apache.lucene.search.TopScoreDocCollector;
 import org.apache.lucene.search.highlight.Fragmenter;
 import org.apache.lucene.search.highlight.Highlighter;
 import org.apache.lucene.search.highlight.QueryScorer;
+import org.apache.lucene.search.highlight.SimpleHTMLFormatter;
 import org.apache.lucene.search.highlight.SimpleSpanFragmenter;
 import org.apache.lucene.store.FSDirectory;
 import org.apache.lucene.util.Version;
@@ -162,7 +163,7 @@ public class SearchFiles {
 
 	  if (aPos+oPos+nPos+lPos==-4)	// kein Operator gefunden 
 	  {
-		String[] wrds=queries.split(" ");
+		String[] wrds=queries.split(" +");
 		queries="";
 		for(int i=0;i<wrds.length;i++)
 		{
@@ -274,7 +275,7 @@ public class SearchFiles {
     Analyzer analyzer = new StandardAnalyzer(Version.LUCENE_40);
 
     QueryScorer scorer = new QueryScorer(hquery);
-    Highlighter highlighter = new Highlighter(scorer);
+    Highlighter highlighter = new Highlighter(new SimpleHTMLFormatter(), SearchFiles::escapeHtml, scorer);
   
     int maxNumFragmentsRequired = 10;
     String FragmentSeparator = "...<br>";
@@ -324,10 +325,10 @@ public class SearchFiles {
       String nData                  = opts.get("DataLines");
       if (nData==null) nData="";
 
-      int l=path.lastIndexOf("/");
+      int l=(path==null)?-1:path.lastIndexOf("/");
 
       String realPath=(l<0)?"":path.substring(0,1).equals("/")?path.substring(1,l):path.substring(0,l);
-      String docName=path.substring(l+1).trim();
+      String docName=(path==null)?"":path.substring(l+1).trim();
 
       if (vpath==null||vpath.isEmpty())
       {
@@ -403,10 +404,10 @@ public class SearchFiles {
 
 	    nData=nData.replace("%alter%",alter);
 	    nData=nData.replace("%lnr%",Integer.toString(numTotalHits));
-	    nData=nData.replace("%doc%",docName);
-	    nData=nData.replace("%vpfa%",vpath);
-	    nData=nData.replace("%pfa%",realPath);
-	    nData=nData.replace("%ext%",docExt);
+	    nData=nData.replace("%doc%",escapeHtml(docName));
+	    nData=nData.replace("%vpfa%",escapeHtml(vpath));
+	    nData=nData.replace("%pfa%",escapeHtml(realPath));
+	    nData=nData.replace("%ext%",escapeHtml(docExt));
 	    nData=nData.replace("%sco%",Integer.toString((int)(hits[i].score*100.0f)));
 
 	    String text=doc.get("contents");
@@ -433,7 +434,7 @@ public class SearchFiles {
 	      String nTit=opts.get("TitleLines");
 	      if (nTit==null) nTit="";
  
-	      nTit=nTit.replace("%tit%",title);
+	      nTit=nTit.replace("%tit%",escapeHtml(title));
 	      nData=nData.replace("%title%",nTit);
 	    }
 	    else nData=nData.replace("%title%","");
@@ -539,6 +540,7 @@ public class SearchFiles {
 
   public static synchronized String getAgeString(String dateString) throws Exception {
 
+    diffDays=0;
     Calendar cCal=Calendar.getInstance();
     Calendar fCal=Calendar.getInstance();
 

@@ -24,7 +24,7 @@ public class GetOptsTest {
     Files.write(f.toPath(), ("before\n% comment\n[List]\n  Txt \n  % kept\n\n[Text]\nA\n\n%c\nB\n\n[Empty]\n")
         .getBytes("UTF-8"));
     HashMap<String, java.util.ArrayList<String>> lists = GetOpts.getOptionListFromFile(f.getPath());
-    assertEquals(Arrays.asList("txt", "% kept"), lists.get("List"));
+    assertEquals(Arrays.asList("Txt", "% kept"), lists.get("List"));
     assertEquals(3, lists.size());
     HashMap<String, String> texts = GetOpts.getOptionStringFromFile(f.getPath());
     assertEquals("A\r\n\r\n\r\nB\r\n", texts.get("Text"));

@@ -100,8 +100,9 @@ public class JobsTest {
     write("docs/quiet/e.txt", "apples");
     write("docs/quiet/_noIndex", "");
     write("deep/x/y/f.txt", "cherries");
+    write("Upper/g.txt", "plums");
     File opt = write("my.opt", "% comment\n[directories]\n" + path("docs") + ";0\n" + path("deep/x/y") + ";2\n"
-        + path("missing") + ";1\n[searchExtensions]\ntxt\n[excludedDirs]\ntarget\n");
+        + path("missing") + ";1\n" + path("Upper") + ";1\n[searchExtensions]\nTXT\n[excludedDirs]\nTarget\n");
     String out = index("-option", opt.getPath(), "-index", path("idx"));
     assertTrue(out.contains("existiert nicht"));
     assertEquals(2, hits(search("-queries", "apples")));
@@ -109,6 +110,7 @@ public class JobsTest {
     String page = search("-queries", "apples", "-high");
     assertTrue(page.contains("Pfad: , virtuell: , ") && page.contains("Pfad: sub, "));
     assertTrue(search("-queries", "cherries", "-high").contains("Pfad: x/y, "));
+    assertEquals(1, hits(search("-queries", "plums")));
   }
 
   @Test
@@ -166,9 +168,11 @@ public class JobsTest {
     write("docs/a.html", "<html><head><title>Obstseite</title></head><body>apples and Gr\u00f6\u00dfe</body></html>");
     File old = write("docs/b.txt", "more apples");
     old.setLastModified(System.currentTimeMillis() - 40L * 24 * 3600 * 1000);
+    write("docs/c.html", "<html><head><title>&lt;b&gt;x</title></head><body>apples &lt;script&gt;</body></html>");
     index("-dir", path("docs"), "-index", path("idx"));
     String page = search("-queries", "apples", "-high");
     assertTrue(page.contains("a.html") && page.contains("b.txt") && page.contains("<i>Obstseite</i>"));
+    assertTrue(page.contains("<i>&lt;b&gt;x</i>") && page.contains("&lt;script&gt;") && !page.contains("<script>"));
     assertTrue(page.contains("<B>apples</B>") && page.contains("Monat"));
     assertTrue(search("-queries", "zzz", "-high").contains("Keine Dokumente gefunden."));
     assertTrue(search("-queries", "gr\u00f6\u00dfe", "-high", "-uml").contains("<b>gr&ouml;&szlig;e</b>"));
