@@ -13,12 +13,12 @@ public class GetOpts {
   /**
    * Eine Optionsdatei lesen.
    * 
-   * Dieser endet auf "lucene.opt" und enth√§lt Daten, wie:
+   * Dieser endet auf "lucene.opt" und enthält Daten, wie:
    * % ...comment.... [CRLF]
    * [option] [CRLF]
    * z.B:
    * % this is a comment
-   * [serchExtensions]
+   * [searchExtensions]
    * txt
    * doc
    * .....
@@ -76,7 +76,7 @@ public class GetOpts {
   /**
    * Eine Optionsdatei lesen.
    * 
-   * Dieser endet auf "lucene.opt" und enth√§lt Daten, wie:
+   * Dieser endet auf "lucene.opt" und enthält Daten, wie:
    * % ...comment.... [CRLF]
    * [option] [CRLF]
    * z.B.:
@@ -141,16 +141,16 @@ public class GetOpts {
   /**
    * Ein Array von Strings aus einer Datei lesen.
    * 
-   * Dieses Array enth√§lt Daten, wie:
+   * Dieses Array enthält Daten, wie:
    * % ...comment.... [CRLF]
    * text [CRLF]
    * z.B.:
    * % this is a comment
-   * Stopw√∂rter
+   * Stopwörter
    * 
-   * Kann die Datei nicht gelesen werden, so wird 'null' zur√ºck gegeben.
-   * Syntax Datei: Mit "%" beginnenden Zeilen sind Kommentar und werden √ºberlesen.
-   * Die Worte befinden sich in jeder Zeile, wobei die Leerzeichen nicht gel√∂scht
+   * Kann die Datei nicht gelesen werden, so wird 'null' zurück gegeben.
+   * Syntax Datei: Mit "%" beginnenden Zeilen sind Kommentar und werden überlesen.
+   * Die Worte befinden sich in jeder Zeile, wobei die Leerzeichen nicht gelöscht
    * werden
    */
   static ArrayList<String> getStringsFromFile(String fileName) {

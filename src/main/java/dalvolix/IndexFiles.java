@@ -130,7 +130,7 @@ public class IndexFiles {
    * Der Ordner wird rekursiv (d.H. incl. Unterordner) indiziert, wenn das Indizieren in diesen
    * Ordnern nicht abgeschaltet wurde.
    * <br>
-   * F√ºr jeden Ordner wird die erste Zeile der Datei '_vpath' als vPath an die darin
+   * Für jeden Ordner wird die erste Zeile der Datei '_vpath' als vPath an die darin
    * enthaltenen Dateien weitergegeben.
    * 
    */
@@ -227,7 +227,7 @@ public class IndexFiles {
 
   static boolean isExtOk(String fName) {
     if (exts != null && !exts.isEmpty()) {
-      // ein leerzeichen anh√§ngen (f√ºr tests)
+      // ein leerzeichen anhängen (für tests)
       String lName = fName.toLowerCase() + " ";
       int l = lName.lastIndexOf(".");
       if (l < 0) {
