@@ -38,7 +38,7 @@ public class FileDocument {
 
     // Stored as a decimal string, e.g. filter 3 becomes "3"; 0 means the directory set no Filter
     // line.
-    String sFilter = new Integer(filter).toString();
+    String sFilter = Integer.toString(filter);
     doc.add(new StringField("filter", sFilter, Field.Store.YES));
     if (filter > 0) {
       System.out.println("    addFilter " + sFilter);
@@ -58,7 +58,7 @@ public class FileDocument {
         String content = tika.parseToString(stream, metadata);
         // A sidecar with a "content" section replaces the extracted text; its key:value lines are
         // added either way.
-        if (addMetaTags(f, doc) == false) {
+        if (!addMetaTags(f, doc)) {
           doc.add(new TextField("contents", content, Field.Store.YES));
         }
         ok = 1;
@@ -75,9 +75,9 @@ public class FileDocument {
       // Tika metadata is copied into fields only after a successful parse.
       if (ok == 1) {
         for (String key : metadata.names()) {
-          if (metadata.isMultiValued(key) != false) {
+          if (metadata.isMultiValued(key)) {
             for (String value : metadata.getValues(key)) {
-              if (metadata.isMultiValued(key) != false) {
+              if (metadata.isMultiValued(key)) {
                 if (key.equals("vpath")) {
                   vpaths.add(value.trim());
                 } else {

@@ -192,7 +192,7 @@ public class GetOpts {
         }
       } else {
         cArg++;
-        hashs.put(new String("") + cArg, args[i]);
+        hashs.put(Integer.toString(cArg), args[i]);
       }
     }
     return hashs;

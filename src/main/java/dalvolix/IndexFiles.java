@@ -85,11 +85,10 @@ public class IndexFiles {
       IndexWriter writer = new IndexWriter(FSDirectory.open(indexDir), iwc);
       System.out.println("Indexordner '" + indexDir.getAbsolutePath() + "'...");
       for (String d : dirs) {
-        String[] rdirs = null;
         // Entries read "path;level". Level 0 sets "../", which makes indexDocs omit the top folder
         // name from stored paths. Levels 2 to 8 build the prefix from the path's segments. Any
         // other level, or none, leaves the prefix empty.
-        rdirs = d.split(";");
+        String[] rdirs = d.split(";");
         docPath = rdirs.length > 1 && "0".equals(rdirs[1]) ? "../" : "";
         lev = rdirs.length > 1 ? Integer.parseInt(rdirs[1].trim()) : 0;
         if (rdirs.length > 1 && lev > 1 && lev < 9) {

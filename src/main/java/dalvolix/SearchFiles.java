@@ -108,10 +108,6 @@ public class SearchFiles {
 	oQuery=queries;
 
 	i++;
-      } else if ("-index".equals(args[i])) {
-      		index = args[i+1];
-
-		i++;
       } else if ("-high".equals(args[i])) {
                 high = true;
       } else if ("-uml".equals(args[i])) {
@@ -254,7 +250,7 @@ public class SearchFiles {
     {
       Sort sort = new Sort(new SortField("modified", SortField.Type.STRING, true));
 
-      TopFieldCollector collector = TopFieldCollector.create(sort, 1*hitsPerPage, true, true, true, true );
+      TopFieldCollector collector = TopFieldCollector.create(sort, hitsPerPage, true, true, true, true );
       searcher.search(query, collector);
 
       hits = collector.topDocs().scoreDocs;
@@ -263,7 +259,7 @@ public class SearchFiles {
 
     else
     {
-      TopScoreDocCollector collector = TopScoreDocCollector.create(1 * hitsPerPage, false);
+      TopScoreDocCollector collector = TopScoreDocCollector.create(hitsPerPage, false);
 
       searcher.search(query, collector);
 
@@ -278,7 +274,7 @@ public class SearchFiles {
     Highlighter highlighter = new Highlighter(new SimpleHTMLFormatter(), SearchFiles::escapeHtml, scorer);
   
     int maxNumFragmentsRequired = 10;
-    String FragmentSeparator = "...<br>";
+    String fragmentSeparator = "...<br>";
 
     Fragmenter fragmenter = new SimpleSpanFragmenter(scorer, 80);
     highlighter.setTextFragmenter(fragmenter);
@@ -288,9 +284,7 @@ public class SearchFiles {
        System.out.println(numTotalHits + " total matching documents");
 
     int start = 0;
-    int end = Math.min(numTotalHits, hitsPerPage);
-
-    end = Math.min(hits.length, start + hitsPerPage);
+    int end = Math.min(hits.length, start + hitsPerPage);
 
     String 	htmlData="";		// Texte alle gefundenen Dokumente
     String 	out="";
@@ -298,7 +292,7 @@ public class SearchFiles {
 
     if (high)
     {
-      out=(String)opts.get("HeadLines");
+      out=opts.get("HeadLines");
     }
 
     int 	cFound=0;
@@ -350,10 +344,6 @@ public class SearchFiles {
 	  vpaths=(vpath+"; "+realPath).split("; ");
         } 
       } 
-      else
-      {
-	String docPath=realPath;
-      }
 
       String 	alter="";
 
@@ -417,7 +407,7 @@ public class SearchFiles {
 
 	        try
 	        {
-		    String result = highlighter.getBestFragments(tokenStream, text, maxNumFragmentsRequired, FragmentSeparator);
+		    String result = highlighter.getBestFragments(tokenStream, text, maxNumFragmentsRequired, fragmentSeparator);
 		    nData=nData.replace("%hig%",result);
 	        }
 		  catch (Exception e)
@@ -463,15 +453,15 @@ public class SearchFiles {
     {
       String sea;
 
-      if (fLen==0) sea=(String)opts.get("AllSearchLines"); else sea=(String)opts.get("PathSearchLines");
+      if (fLen==0) sea=opts.get("AllSearchLines"); else sea=opts.get("PathSearchLines");
       if (sea==null) sea="";
 
-      String dataLines=(end>0)?(String)opts.get("WithDataLines"):(String)opts.get("NoDataLines");
+      String dataLines=(end>0)?opts.get("WithDataLines"):opts.get("NoDataLines");
       if (dataLines==null) dataLines="";
 
       out=out.replace("%dataLines%",dataLines);
 
-      if (sea!=null) out=out.replace("%search%",sea);
+      out=out.replace("%search%",sea);
 
       String where = (pathField.isEmpty())?"":"in <span class='sdat'>"+escapeHtml(pathField)+"</span>";
       String sortdate = (sortDate)?"1":"0";
