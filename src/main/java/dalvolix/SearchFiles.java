@@ -63,7 +63,7 @@ public class SearchFiles {
   static int diffDays=0;		// Diff-Days von einem zurückliegendem Datum
   static boolean sortDate = false;	// Sortierung nach Dokumentenalter
   static String   oQuery = null;	// Originale Suchanfrage
-  static String   pathField = "";	// Pfad-Filter
+  static String   pathFilter = "";	// Pfad-Filter
 
 
   private SearchFiles() {}
@@ -127,7 +127,7 @@ public class SearchFiles {
 
 		i++;
       } else if ("-path".equals(args[i])) {
-                pathField = args[i+1];
+                pathFilter = args[i+1];
 
 		i++;
       } else if ("-paging".equals(args[i])) {
@@ -147,7 +147,7 @@ public class SearchFiles {
     queries=queries.replace("&Ouml;","Ö");
     queries=queries.replace("&szlig;","ß");
 
-    pathField=pathField.replace("%20"," ");
+    pathFilter=pathFilter.replace("%20"," ");
 
     switch(operator)
     {
@@ -192,7 +192,7 @@ public class SearchFiles {
         System.out.println("Suche nach: "+query.toString(field));
 
       if (paging)
-        doPagingSearch(searcher, query, hquery,high,sortDate,pathField,option,oQuery,uml);
+        doPagingSearch(searcher, query, hquery,high,sortDate,pathFilter,option,oQuery,uml);
       else
         doStreamingSearch(searcher, query);
 
@@ -463,7 +463,7 @@ public class SearchFiles {
 
       out=out.replace("%search%",sea);
 
-      String where = (pathField.isEmpty())?"":"in <span class='sdat'>"+escapeHtml(pathField)+"</span>";
+      String where = (pathFilter.isEmpty())?"":"in <span class='sdat'>"+escapeHtml(pathFilter)+"</span>";
       String sortdate = (sortDate)?"1":"0";
       String sortierung = (sortDate)?"Alter":"Relevanz";
       String altSortierung = (sortDate)?"Relevanz":"Alter";
@@ -477,7 +477,7 @@ public class SearchFiles {
       out=out.replace("%fnd%",Integer.toString(cFound));
       out=out.replace("%data%",htmlData);
       out=out.replace("%where%",where);
-      out=out.replace("%path%",escapeHtml(pathField));
+      out=out.replace("%path%",escapeHtml(pathFilter));
       out=out.replace("%days%",Integer.toString(days));
       out=out.replace("%operator%",Integer.toString(operator));
       out=out.replace("%sortdate%",sortdate);

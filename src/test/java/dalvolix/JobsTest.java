@@ -63,7 +63,7 @@ public class JobsTest {
     SearchFiles.diffDays = 0;
     SearchFiles.sortDate = false;
     SearchFiles.oQuery = null;
-    SearchFiles.pathField = "";
+    SearchFiles.pathFilter = "";
     List<String> all = new ArrayList<String>(Arrays.asList("-index", path("idx")));
     all.addAll(Arrays.asList(args));
     return printed(SearchFiles::main, all.toArray(new String[0]));
